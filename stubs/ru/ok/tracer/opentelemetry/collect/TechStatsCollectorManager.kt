@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the tracer-opentelemetry module's TechStatsCollectorManager: while started, an
+ * observable gauge of the process's used heap on TracerOpenTelemetry's meter provider.
+ */
+package ru.ok.tracer.opentelemetry.collect
+
+import io.opentelemetry.api.metrics.ObservableDoubleGauge
+import ru.ok.tracer.opentelemetry.TracerOpenTelemetry
+
+object TechStatsCollectorManager {
+
+    private var gauge: ObservableDoubleGauge? = null
+
+    @Synchronized
+    fun start() {
+        if (gauge != null) return
+        gauge = TracerOpenTelemetry.meterProvider.get("ru.ok.tracer:tracer-opentelemetry")
+            .gaugeBuilder("process.memory.heap.used")
+            .setUnit("By")
+            .buildWithCallback {
+                val runtime = Runtime.getRuntime()
+                it.record((runtime.totalMemory() - runtime.freeMemory()).toDouble())
+            }
+    }
+
+    @Synchronized
+    fun stop() {
+        gauge?.close()
+        gauge = null
+    }
+}
