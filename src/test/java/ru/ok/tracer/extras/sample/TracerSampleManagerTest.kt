@@ -107,6 +107,7 @@ class TracerSampleManagerTest {
     fun diskUsageCountsTheWrittenFiles() {
         run("disk_usage")
         assertTrue(awaitRecord("disk_usage").field("bytes").toLong() >= 10L shl 20)
+        assertEquals(10, app.filesDir.listFiles { file -> file.length() == 1L shl 20 }!!.size)
     }
 
     @Test
