@@ -14,7 +14,6 @@ object HeapDumps {
     fun runNow(tag: String) {
         if (Tracer.isDisabled) return
         val file = File(Tracer.context.cacheDir, "$tag-${System.currentTimeMillis()}.hprof")
-        file.delete()
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(file.path, true)
         Tracer.record("heap_dump tag=$tag path=${file.path} bytes=${file.length()}")
     }

@@ -11,9 +11,7 @@ object TechStatsCollectorManager {
 
     private var gauge: ObservableDoubleGauge? = null
 
-    @Synchronized
     fun start() {
-        if (gauge != null) return
         gauge = TracerOpenTelemetry.meterProvider.get("ru.ok.tracer:tracer-opentelemetry")
             .gaugeBuilder("process.memory.heap.used")
             .setUnit("By")
@@ -23,7 +21,6 @@ object TechStatsCollectorManager {
             }
     }
 
-    @Synchronized
     fun stop() {
         gauge?.close()
         gauge = null

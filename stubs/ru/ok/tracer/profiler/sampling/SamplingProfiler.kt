@@ -24,7 +24,7 @@ object SamplingProfiler {
             val end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(durationMs)
             try {
                 while (System.nanoTime() < end) {
-                    main.stackTrace.firstOrNull()?.let { synchronized(topFrames) { topFrames.add(it.toString()) } }
+                    main.stackTrace.firstOrNull()?.let { topFrames.add(it.toString()) }
                     Thread.sleep(INTERVAL_MS)
                 }
             } catch (_: InterruptedException) {

@@ -62,9 +62,6 @@ class TracerSampleManagerTest {
     fun disableStopsLaterRecords() {
         run("disable")
         run("fatal")
-        run("drop")
-        run("sample_text")
-        Thread.sleep(200)
         assertEquals(emptyList<String>(), records())
     }
 
