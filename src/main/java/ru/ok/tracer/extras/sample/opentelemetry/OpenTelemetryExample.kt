@@ -12,6 +12,7 @@ import io.opentelemetry.api.trace.Span
 import io.opentelemetry.api.trace.SpanKind
 import io.opentelemetry.api.trace.Tracer
 import io.opentelemetry.context.Context
+import io.opentelemetry.context.Scope
 
 import java.util.ArrayDeque
 import java.util.Deque
@@ -72,8 +73,7 @@ object OpenTelemetryExample {
             .spanBuilder(spanName)
             .setSpanKind(SpanKind.CLIENT)
             .startSpan()
-        stack.add(Record(span))
-        span.makeCurrent()
+        stack.add(Record(span, span.makeCurrent()))
     }
 
     fun event() {
@@ -83,11 +83,9 @@ object OpenTelemetryExample {
     }
 
     fun endSpan() {
-        // Ends the innermost span, then makes its parent current, or the root context once the
-        // stack is empty.
-        stack.pollLast()?.apply { span?.end() }
-        stack.peekLast()?.apply { span.makeCurrent() }
-            ?: Context.root().makeCurrent()
+        // Closes the innermost span's scope, which makes current again the context it replaced
+        // (its parent, or the caller's context once the stack is empty), then ends the span.
+        stack.pollLast()?.apply { scope.close(); span?.end() }
     }
 
     fun log() {
@@ -137,9 +135,10 @@ object OpenTelemetryExample {
     }
 
     /**
-     * counter counts the spans and events started while this record is innermost.
+     * counter counts the spans and events started while this record is innermost; scope is the
+     * one that made span current.
      */
-    private class Record(val span: Span) {
+    private class Record(val span: Span, val scope: Scope) {
         var counter: Int = 0
     }
 
