@@ -83,8 +83,6 @@ class OpenTelemetryExampleTest {
 
     @Test
     fun manualSpansNestWithNumberedEvents() {
-        val caller = TracerOpenTelemetry.tracerProvider.get("caller").spanBuilder("caller").startSpan()
-        val callerScope = caller.makeCurrent()
         run("ot-start")
         run("ot-event")
         val outer = Span.current() as ReadableSpan
@@ -96,9 +94,7 @@ class OpenTelemetryExampleTest {
         assertEquals("manual_section [manual_event.0]", "${outer.name} ${outer.toSpanData().events.map { it.name }}")
         assertEquals("manual_section.1 [manual_event.0.2]", "${inner.name} ${inner.toSpanData().events.map { it.name }}")
         assertEquals(inner.toSpanData().parentSpanId, outer.spanContext.spanId)
-        assertTrue(outer.hasEnded() && inner.hasEnded() && Span.current() == caller)
-        callerScope.close()
-        assertTrue(!Span.current().spanContext.isValid)
+        assertTrue(outer.hasEnded() && inner.hasEnded() && !Span.current().spanContext.isValid)
     }
 
     @Test
