@@ -21,7 +21,7 @@ private val ABRACADABRA = buildList {
 fun generateAbracadabra(): String {
     val builder = StringBuilder()
     val textLengthGoal = Random.nextInt(2 * 1024, 4 * 1024)
-    builder.appendLine("${"ABRACADABRA"} ${Random.nextInt(100_000, 1_000_000)}.")
+    builder.appendLine("ABRACADABRA ${Random.nextInt(100_000, 1_000_000)}.")
     builder.appendLine()
     builder.append(ABRACADABRA.random())
     while (builder.length < textLengthGoal) {

@@ -179,8 +179,8 @@ object TracerSampleManager {
             { dependency("ru.ok.tracer:tracer-profiling-sampling") { SamplingProfiler::class.java.name } },
             callback = {
                 SamplingProfiler.start("test_sampled_trace", 3000)
-                Handler(Looper.getMainLooper()!!).postDelayed(
-                    { SamplingProfiler.commit("commit"); },
+                Handler(Looper.getMainLooper()).postDelayed(
+                    { SamplingProfiler.commit("commit") },
                     TimeUnit.SECONDS.toMillis(3)
                 )
             },
