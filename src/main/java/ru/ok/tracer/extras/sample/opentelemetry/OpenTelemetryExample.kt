@@ -79,13 +79,13 @@ object OpenTelemetryExample {
     fun event() {
         val eventName = "manual_event" + suffix().apply { incrementSuffix() }
         // With no open span the event name is built but no event is recorded.
-        stack.peekLast()?.apply { span?.addEvent(eventName) }
+        stack.peekLast()?.apply { span.addEvent(eventName) }
     }
 
     fun endSpan() {
         // Closes the innermost span's scope, which makes current again the context it replaced
         // (its parent, or the caller's context once the stack is empty), then ends the span.
-        stack.pollLast()?.apply { scope.close(); span?.end() }
+        stack.pollLast()?.apply { scope.close(); span.end() }
     }
 
     fun log() {
