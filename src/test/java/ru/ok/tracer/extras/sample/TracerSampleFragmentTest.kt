@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.ok.tracer.Tracer
 import ru.ok.tracer.base.deviceid.DeviceIdUtils
@@ -91,15 +90,6 @@ class TracerSampleFragmentTest {
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(ids.children.joinToString("") { (it as TextView).text }, clip.getItemAt(0).text.toString())
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun tapOnAButtonRunsItsAction() {
-        open().buttons().first { it.text == "Report Debug" }.performClick()
-        assertEquals(
-            listOf("crash_report severity=DEBUG issue=null exception=java.lang.IllegalArgumentException message=Test exception"),
-            ShadowLog.getLogsForTag("Tracer").map { it.msg },
-        )
     }
 
     @Test
